@@ -161,7 +161,7 @@ public class PicActivity extends Activity {
 				title.setText(MainActivity.listName.get(MainActivity.num));
 			} else if (num == 4) {
 				upload_image.setImageBitmap(FavoWebView.image);
-				add.setVisibility(View.INVISIBLE);
+				add.setVisibility(View.VISIBLE);
 				title = (TextView) findViewById(R.id.name3);
 				title.setText("Favorite>"+MainActivity.favo_listName.get(FavoActivity.num));		
 			} 

@@ -60,6 +60,7 @@ public class FrameTest extends Flow {
 		assertEquals("Save", text(pic, R.id.upload_Cancel));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) pic.findViewById(R.id.upload_image)).getDrawable()).getBitmap();
 		assertEquals(240, shown.getWidth());
+		assertTrue(pic.findViewById(R.id.upload_image).getHeight() > 0);
 		assertEquals(0xffd81b60, shown.getPixel(2, 2));
 		assertNotEquals(0xffd81b60, shown.getPixel(120, 120));
 		back(pic);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -64,8 +65,9 @@ public class StartTest extends Flow {
 		assertNotEquals("", regId);
 		assertFalse(FrameServer.registered.contains(regId));
 
-		Host.launch();
-		Host.idleUntil(() -> FrameServer.registered.contains(regId));
+		welcomeActivity posting = Host.launch();
+		Host.idleUntil(() -> posting.mRegisterTask == null);
+		assertTrue(FrameServer.registered.contains(regId));
 		assertEquals(regId, GCMRegistrar.getRegistrationId(app));
 
 		// the server refuses: no answer

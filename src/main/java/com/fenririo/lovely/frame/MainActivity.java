@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,15 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		startService(new Intent(this, UploadFileService.class));
+		// A favorite's icon file outlives the process, while the lists don't: read them back from it.
+		for (int i = 0; i < list.size(); i++) {
+			String icon = PicActivity.PATH + PicActivity.getStringMD5(list.get(i)) + ".png";
+			if (new File(icon).exists() && !favo_list.contains(icon)) {
+				favo_list.add(icon);
+				favo_listName.add(listName.get(i));
+				favo_listHttp.add(listHttp.get(i));
+			}
+		}
 
 		final Bitmap[] images = new Bitmap[list.size()];
 		adapter = new ItemAdapter(this, R.layout.main_image_item_view, R.id.item_image, R.id.item_name, listName, images);

@@ -51,7 +51,7 @@ public class PicActivity extends Activity {
 	private static final String ACTION_FAVO_WHO = "4";
 	
 	
-	private static final String PATH = "/data/data/com.fenririo.lovely.frame/files/";
+	static final String PATH = "/data/data/com.fenririo.lovely.frame/files/";
 	private static boolean ADS_FLAG = true;	
 	
 	ImageView upload_image;
@@ -552,7 +552,7 @@ public class PicActivity extends Activity {
 	 * step throws, the caller gets the plain copy of the input instead. For a null input it gets
 	 * null.
 	 */
-	private String getStringMD5(String str) {
+	static String getStringMD5(String str) {
 		String encode_Str = null;
 		try {
 			encode_Str = new String(str);
@@ -564,7 +564,7 @@ public class PicActivity extends Activity {
 		return encode_Str;
 	}
 
-	private String bytesToString(byte[] data) {
+	private static String bytesToString(byte[] data) {
 		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'a', 'b', 'c', 'd', 'e', 'f' };
 

@@ -30,6 +30,12 @@ public class FavoTest extends Flow {
 		File gold = new File(MainActivity.favo_list.get(0));
 		File rose = new File(MainActivity.favo_list.get(1));
 
+		// a new process: the service gone and the lists empty, the icon files kept
+		Host.stop();
+		MainActivity.favo_list.clear();
+		MainActivity.favo_listName.clear();
+		MainActivity.favo_listHttp.clear();
+		main = start();
 		FavoActivity favo = openFavorites(main);
 		GridView grid = (GridView) favo.findViewById(R.id.favo_grid);
 		View item = grid.getAdapter().getView(0, null, grid);

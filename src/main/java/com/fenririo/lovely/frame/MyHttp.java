@@ -35,6 +35,7 @@ public class MyHttp {
 			}
 		} catch (Exception e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 		return des;
 	}
 }

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -131,6 +132,9 @@ public class PicActivity extends Activity {
 									MainActivity.favo_list.remove(FavoActivity.num);
 									MainActivity.favo_listName.remove(FavoActivity.num);
 									MainActivity.favo_listHttp.remove(FavoActivity.num);
+									// FavoActivity.num now names the next favorite, which must not be
+									// deleted by a second tap.
+									add.setVisibility(View.INVISIBLE);
 								}
 								
 							}).show();
@@ -298,12 +302,8 @@ public class PicActivity extends Activity {
 				// list the template came from.
 				saveImageFile(UploadFileService.image, name);
 
-				// The media-mounted broadcast asks the system to rescan storage so the saved
-				// picture shows up in galleries.
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-						.parse("file://"
-								+ Environment.getExternalStorageDirectory()
-										.getPath())));
+				// The media scanner is asked to scan the saved picture so it shows up in galleries.
+				MediaScannerConnection.scanFile(this, new String[] { pic_path + name + ".jpg" }, null, null);
 				Toast.makeText(getApplicationContext(),
 						"Save Success: " + pic_path, Toast.LENGTH_LONG).show();
 			} catch (IOException e) {
@@ -315,10 +315,7 @@ public class PicActivity extends Activity {
 			try {
 				saveImageFile(UploadFileService.image, name);
 
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-						.parse("file://"
-								+ Environment.getExternalStorageDirectory()
-										.getPath())));
+				MediaScannerConnection.scanFile(this, new String[] { pic_path + name + ".jpg" }, null, null);
 				Toast.makeText(getApplicationContext(),
 						"Save Success: " + pic_path, Toast.LENGTH_LONG).show();
 			} catch (IOException e) {
@@ -371,24 +368,28 @@ public class PicActivity extends Activity {
 			dirFile.mkdir();
 		}
 		File myFile = new File(pic_path + fileName + ".jpg");
-		BufferedOutputStream bos = new BufferedOutputStream(
-				new FileOutputStream(myFile));
-		// Quality 100 is the highest JPEG setting. The stream is flushed and closed only on
-		// success.
-		bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		bos.flush();
-		bos.close();
+		// Quality 100 is the highest JPEG setting. The stream is closed whether or not writing
+		// succeeds.
+		try (BufferedOutputStream bos = new BufferedOutputStream(
+				new FileOutputStream(myFile))) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bos.flush();
+		}
 	}
 
 	private void saveUrlImageFile(Bitmap bmp, String fileName)
 			throws Exception {
 		File myFile = new File(PATH + fileName + ".png");
-		BufferedOutputStream bos = new BufferedOutputStream(
-				new FileOutputStream(myFile));
-		// PNG is lossless, so the quality argument has no effect here.
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
-		bos.flush();
-		bos.close();
+		try (BufferedOutputStream bos = new BufferedOutputStream(
+				new FileOutputStream(myFile))) {
+			// PNG is lossless, so the quality argument has no effect here.
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			bos.flush();
+		} catch (Exception e) {
+			// An icon file marks its template a favorite, so one that could not be written goes.
+			myFile.delete();
+			throw e;
+		}
 	}
 	
 	private void deleteFilePath(String path) {
@@ -507,6 +508,10 @@ public class PicActivity extends Activity {
 				// this screen.
 				add.setVisibility(View.INVISIBLE);
 				break;
+			case -3:
+				Toast.makeText(getApplicationContext(), "Add Fail",
+						Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -528,8 +533,9 @@ public class PicActivity extends Activity {
 			// exact file.
 			String icon_name = PATH + getStringMD5(MainActivity.list.get(MainActivity.num)) + ".png";
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(
-						MainActivity.list.get(MainActivity.num)).openStream());
+				InputStream in = new URL(MainActivity.list.get(MainActivity.num)).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				saveUrlImageFile(bitmap, getStringMD5(MainActivity.list.get(MainActivity.num)));
 				// Entries are appended to all three favorite lists together to keep their indices
@@ -541,7 +547,9 @@ public class PicActivity extends Activity {
 				// through the handler.
 				sendAnMessage(-2);
 			} catch (MalformedURLException e) {
+				sendAnMessage(-3);
 			} catch (Exception e) {
+				sendAnMessage(-3);
 			}
 		}
 	}

@@ -240,8 +240,7 @@ public class UploadFileService extends Service{
 		int bufferSize = 2000;
 		byte[] buffer = new byte[bufferSize];
 		boolean flag = false;
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             fis.skip(pointer);
             while ((n = fis.read(buffer, 0, bufferSize)) != -1)
             {
@@ -298,14 +297,15 @@ public class UploadFileService extends Service{
             if (httpResponse.getStatusLine().getStatusCode() == 200) {  
                 // 取出响应字符串  
                 strResult = EntityUtils.toString(httpResponse.getEntity());
+                des = Uri.decode(strResult);
             }
-            des = Uri.decode(strResult);
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
         catch (Exception e) {  
  
         } 
+        httpclient.getConnectionManager().shutdown();
         return des; 
     }
 	private String encode(String src){

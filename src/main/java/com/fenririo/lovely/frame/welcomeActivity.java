@@ -22,6 +22,7 @@ public class welcomeActivity extends Activity {
 	
 	private static final String URL = "http://launcher-data.example/blue/sapp.php?clist=201009,205001,211020,220014,228012,243008,243016&b=0&num=500";
 	AsyncTask<Void, Void, Void> mRegisterTask; 
+	private setdata s;
 	Handler handler=new Handler(){  
         @Override  
         public void handleMessage(Message msg) {  
@@ -87,8 +88,11 @@ public class welcomeActivity extends Activity {
     protected void onResume()
 	{
 		super.onResume();
-		setdata s=new setdata();
-		s.start();
+		// a fetch still running from an earlier resume fills the lists itself
+		if (s == null || !s.isAlive()) {
+			s=new setdata();
+			s.start();
+		}
 		
 	} 
 	@Override

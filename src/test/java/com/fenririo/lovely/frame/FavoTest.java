@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavoTest extends Flow {
@@ -60,11 +61,13 @@ public class FavoTest extends Flow {
 		pic.findViewById(R.id.upload_Cancel).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Save Success: "));
+		assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
 
 		View delete = pic.findViewById(R.id.add);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		yes();
+		assertEquals(View.INVISIBLE, delete.getVisibility());
 		assertFalse(gold.exists());
 		assertTrue(rose.exists());
 		assertEquals(Arrays.asList(rose.getPath()), MainActivity.favo_list);

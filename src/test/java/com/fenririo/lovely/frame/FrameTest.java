@@ -28,10 +28,13 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 public class FrameTest extends Flow {
@@ -108,6 +111,22 @@ public class FrameTest extends Flow {
 	}
 
 	@Test
+	public void goesOnAfterTheServerAnswersWithAnError() throws Exception {
+		MainActivity main = start();
+		// a template whose page the server no longer has: it answers 404
+		MainActivity.listHttp.set(0, FrameServer.HOST + "/blue/frame.php?id=gone");
+		PicActivity pic = pick(tap(main, R.id.grid, 0), photo());
+		pic.findViewById(R.id.upload_OK).performClick();
+		Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The photo can not recognized, please select another one!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, pic.findViewById(R.id.upload_OK).getVisibility());
+
+		pic = pick(tap(main, R.id.grid, 1), photo());
+		upload(pic);
+		assertEquals("Share", text(pic, R.id.upload_OK));
+	}
+
+	@Test
 	public void sharesTheFramedPicture() throws Exception {
 		PicActivity pic = framed();
 		pic.findViewById(R.id.upload_OK).performClick();
@@ -135,6 +154,7 @@ public class FrameTest extends Flow {
 		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
 		assertEquals(0xd8ff, (jpeg[1] & 0xff) << 8 | jpeg[0] & 0xff);
 		assertEquals(260, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
+		assertEquals(Collections.singleton(saved[0].getPath()), ShadowMediaScannerConnection.getSavedPaths());
 	}
 
 	@Test
@@ -156,6 +176,22 @@ public class FrameTest extends Flow {
 
 		PicActivity again = pick(tap(main, R.id.grid, 1), photo());
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.add).getVisibility());
+	}
+
+	@Test
+	public void keepsNoIconThatCouldNotBeMade() throws Exception {
+		MainActivity main = start();
+		// the template's picture answers with its page, which a device cannot decode
+		MainActivity.list.set(0, MainActivity.listHttp.get(0));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		PicActivity pic = pick(tap(main, R.id.grid, 0), photo());
+		pic.findViewById(R.id.add).performClick();
+		yes();
+		Host.idleUntil(() -> "Add Fail".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, FILES.list().length);
+		assertTrue(MainActivity.favo_list.isEmpty());
+		PicActivity again = pick(tap(main, R.id.grid, 0), photo());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.add).getVisibility());
 	}
 
 	private static PicActivity framed() throws Exception {

@@ -56,8 +56,8 @@ public class PicActivity extends Activity {
 	private static boolean ADS_FLAG = true;	
 	
 	ImageView upload_image;
-	Button btnOKorSave;
-	Button btnCancelorShare;
+	Button btnOKorShare;
+	Button btnCancelorSave;
 	String pic_path;
 	TextView title;
 	Button add;
@@ -171,8 +171,8 @@ public class PicActivity extends Activity {
 			} 
 		}
 
-		btnOKorSave = (Button) findViewById(R.id.upload_OK);
-		btnOKorSave.setOnClickListener(new Button.OnClickListener() {
+		btnOKorShare = (Button) findViewById(R.id.upload_OK);
+		btnOKorShare.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// flag stays false until the upload-finish broadcast reports success. After that
 				// the two buttons act as Share and Save instead of OK and Cancel.
@@ -184,8 +184,8 @@ public class PicActivity extends Activity {
 				}
 			}
 		});
-		btnCancelorShare = (Button) findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new Button.OnClickListener() {
+		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
 				if (flag) {
@@ -414,8 +414,8 @@ public class PicActivity extends Activity {
 			if (result.equals("YES")) {
 				if (number == 1) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 					// The processed image and its links replace the source's shared fields. Later
 					// share and save actions then use the new result.
@@ -426,8 +426,8 @@ public class PicActivity extends Activity {
 					TipWebView.pic_more_http = UploadFileService.pic_more_http;
 				} else if (number == 4) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 
 					FavoWebView.image = UploadFileService.image;
@@ -479,21 +479,21 @@ public class PicActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {		
 			case -1:
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
 			case 0:
 				startAds();
-				btnOKorSave.setVisibility(View.INVISIBLE);
-				btnCancelorShare.setVisibility(View.INVISIBLE);
+				btnOKorShare.setVisibility(View.INVISIBLE);
+				btnCancelorSave.setVisibility(View.INVISIBLE);
 				imageView.setVisibility(View.VISIBLE);
 				animationDrawable.start();
 				break;
 			case 1:
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;

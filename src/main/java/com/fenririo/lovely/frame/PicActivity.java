@@ -62,9 +62,9 @@ public class PicActivity extends Activity {
 	TextView title;
 	Button add;
 	int num;
-	boolean flag;
+	boolean framed;
 	private AnimationDrawable animationDrawable;
-	private ImageView imageView;
+	private ImageView progressView;
 	private InterstitialAd interstitial;
 	
 	private StartAppAd startAppAd = new StartAppAd(this);
@@ -75,7 +75,7 @@ public class PicActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pic);
 		upload_image = (ImageView) findViewById(R.id.upload_image);
-		flag = false;
+		framed = false;
 		
 		add = (Button) findViewById(R.id.add);
 		add.setOnClickListener(new Button.OnClickListener() {
@@ -174,9 +174,9 @@ public class PicActivity extends Activity {
 		btnOKorShare = (Button) findViewById(R.id.upload_OK);
 		btnOKorShare.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				// flag stays false until the upload-finish broadcast reports success. After that
+				// framed stays false until the upload-finish broadcast reports success. After that
 				// the two buttons act as Share and Save instead of OK and Cancel.
-				if (flag) {
+				if (framed) {
 					sendAnMessage(2);
 				} else {
 					sendAnMessage(0);
@@ -188,7 +188,7 @@ public class PicActivity extends Activity {
 		btnCancelorSave.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
-				if (flag) {
+				if (framed) {
 					sendAnMessage(3);
 				} else {
 					finish();
@@ -206,8 +206,8 @@ public class PicActivity extends Activity {
 		} else {
 			registerReceiver(UploadList, filter);
 		}
-		imageView = (ImageView) findViewById(R.id.imageview1);
-		imageView.setVisibility(View.INVISIBLE);
+		progressView = (ImageView) findViewById(R.id.imageview1);
+		progressView.setVisibility(View.INVISIBLE);
 		animationDrawable = new AnimationDrawable();
 		// Frames progress_1 to progress_8 at 100 ms each, giving an 800 ms loop that repeats until
 		// stopped.
@@ -217,7 +217,7 @@ public class PicActivity extends Activity {
 			animationDrawable.addFrame(getResources().getDrawable(id), 100);
 		}
 		animationDrawable.setOneShot(false);
-		imageView.setImageDrawable(animationDrawable);
+		progressView.setImageDrawable(animationDrawable);
 
 		pic_path = Environment.getExternalStorageDirectory().getPath()
 				+ "/Pictrue" + "/";
@@ -287,10 +287,10 @@ public class PicActivity extends Activity {
 
 	
 	private void share() {
-		sendSMS();
+		shareLink();
 	}
 
-	private void more() {
+	private void save() {
 		// The current time in milliseconds becomes the file name, so each save writes a new .jpg
 		// rather than overwriting an earlier one.
 		long l = System.currentTimeMillis();
@@ -334,7 +334,7 @@ public class PicActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void sendSMS() {
+	private void shareLink() {
 		if (num == 1) {
 			try {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -413,7 +413,7 @@ public class PicActivity extends Activity {
 			int number = intent.getIntExtra("NUMBER", 0);
 			if (result.equals("YES")) {
 				if (number == 1) {
-					flag = true;
+					framed = true;
 					btnOKorShare.setText("Share");
 					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -425,7 +425,7 @@ public class PicActivity extends Activity {
 					TipWebView.pic_save_http = UploadFileService.pic_save_http;
 					TipWebView.pic_more_http = UploadFileService.pic_more_http;
 				} else if (number == 4) {
-					flag = true;
+					framed = true;
 					btnOKorShare.setText("Share");
 					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -437,7 +437,7 @@ public class PicActivity extends Activity {
 					FavoWebView.pic_more_http = UploadFileService.pic_more_http;
 				} 
 			} else {
-				flag = false;
+				framed = false;
 
 				Toast.makeText(PicActivity.this,
 						"The photo can not recognized, please select another one!", Toast.LENGTH_LONG).show();
@@ -481,27 +481,27 @@ public class PicActivity extends Activity {
 			case -1:
 				btnOKorShare.setVisibility(View.VISIBLE);
 				btnCancelorSave.setVisibility(View.VISIBLE);
-				imageView.setVisibility(View.INVISIBLE);
+				progressView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
 			case 0:
 				startAds();
 				btnOKorShare.setVisibility(View.INVISIBLE);
 				btnCancelorSave.setVisibility(View.INVISIBLE);
-				imageView.setVisibility(View.VISIBLE);
+				progressView.setVisibility(View.VISIBLE);
 				animationDrawable.start();
 				break;
 			case 1:
 				btnOKorShare.setVisibility(View.VISIBLE);
 				btnCancelorSave.setVisibility(View.VISIBLE);
-				imageView.setVisibility(View.INVISIBLE);
+				progressView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
 			case 2:
 				share();
 				break;
 			case 3:
-				more();
+				save();
 				break;	
 			case -2:
 				// -2 is sent after a favorite is saved, so the template cannot be added twice from
@@ -595,7 +595,7 @@ public class PicActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back finishes the screen only while the progress animation is hidden.
-			if (imageView.getVisibility() != View.VISIBLE) {
+			if (progressView.getVisibility() != View.VISIBLE) {
 				finish();
 				return true;
 			}

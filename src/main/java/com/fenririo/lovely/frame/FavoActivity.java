@@ -18,7 +18,7 @@ public class FavoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favo);
-		grid = (GridView) findViewById(R.id.favo_grid);
+		grid = findViewById(R.id.favo_grid);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				num = position;

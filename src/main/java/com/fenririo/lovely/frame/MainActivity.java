@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 
 		final Bitmap[] images = new Bitmap[list.size()];
 		adapter = new ItemAdapter(this, R.layout.main_image_item_view, R.id.item_image, R.id.item_name, listName, images);
-		GridView grid = (GridView) findViewById(R.id.grid);
+		GridView grid = findViewById(R.id.grid);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 				startActivity(new Intent(MainActivity.this, TipWebView.class));
 			}
 		});
-		Button favo = (Button) findViewById(R.id.favo);
+		Button favo = findViewById(R.id.favo);
 		favo.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, FavoActivity.class));

@@ -74,10 +74,10 @@ public class PicActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pic);
-		upload_image = (ImageView) findViewById(R.id.upload_image);
+		upload_image = findViewById(R.id.upload_image);
 		framed = false;
 		
-		add = (Button) findViewById(R.id.add);
+		add = findViewById(R.id.add);
 		add.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// num 1 comes from the main list and offers adding to favorites. num 4 comes from
@@ -97,14 +97,8 @@ public class PicActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									Runnable mRunnable = new Runnable() {
-										public void run() {
-											new addFavo().start();
-										}
-									};
-									// Calling run() directly only starts the addFavo thread. The
-									// network download itself never runs on the UI thread.
-									mRunnable.run();
+									// The network download never runs on the UI thread.
+									new addFavo().start();
 								}
 								
 							}).show();
@@ -161,17 +155,17 @@ public class PicActivity extends Activity {
 				}else {
 					add.setVisibility(View.VISIBLE);
 				}
-				title = (TextView) findViewById(R.id.name3);
+				title = findViewById(R.id.name3);
 				title.setText(MainActivity.listName.get(MainActivity.num));
 			} else if (num == 4) {
 				upload_image.setImageBitmap(FavoWebView.image);
 				add.setVisibility(View.VISIBLE);
-				title = (TextView) findViewById(R.id.name3);
+				title = findViewById(R.id.name3);
 				title.setText("Favorite>"+MainActivity.favo_listName.get(FavoActivity.num));		
 			} 
 		}
 
-		btnOKorShare = (Button) findViewById(R.id.upload_OK);
+		btnOKorShare = findViewById(R.id.upload_OK);
 		btnOKorShare.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// framed stays false until the upload-finish broadcast reports success. After that
@@ -184,7 +178,7 @@ public class PicActivity extends Activity {
 				}
 			}
 		});
-		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave = findViewById(R.id.upload_Cancel);
 		btnCancelorSave.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
@@ -197,8 +191,7 @@ public class PicActivity extends Activity {
 			}
 		});
 
-		IntentFilter filter;
-		filter = new IntentFilter(ACTION_FINISH);
+		IntentFilter filter = new IntentFilter(ACTION_FINISH);
 		// The flag-taking overload exists from API 33. With it, the receiver only gets broadcasts
 		// from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -206,7 +199,7 @@ public class PicActivity extends Activity {
 		} else {
 			registerReceiver(UploadList, filter);
 		}
-		progressView = (ImageView) findViewById(R.id.imageview1);
+		progressView = findViewById(R.id.imageview1);
 		progressView.setVisibility(View.INVISIBLE);
 		animationDrawable = new AnimationDrawable();
 		// Frames progress_1 to progress_8 at 100 ms each, giving an 800 ms loop that repeats until
@@ -243,7 +236,7 @@ public class PicActivity extends Activity {
 		 * Load the interstitial ad.
 		 */
 		interstitial.loadAd(adRequest2);
-		AdView adView = (AdView) this.findViewById(R.id.adview33);
+		AdView adView = findViewById(R.id.adview33);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
@@ -293,8 +286,7 @@ public class PicActivity extends Activity {
 	private void save() {
 		// The current time in milliseconds becomes the file name, so each save writes a new .jpg
 		// rather than overwriting an earlier one.
-		long l = System.currentTimeMillis();
-		String name = Long.toString(l);
+		String name = Long.toString(System.currentTimeMillis());
 
 		if (num == 1) {
 			try {

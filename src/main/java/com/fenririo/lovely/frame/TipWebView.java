@@ -27,9 +27,9 @@ public class TipWebView extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apkwebview);
-		WebView webView = (WebView) findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		webView.loadUrl(getHttp());
-		Button pick = (Button) findViewById(R.id.btn_pick_photo);
+		Button pick = findViewById(R.id.btn_pick_photo);
 		pick.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -309,8 +309,7 @@ public class UploadFileService extends Service{
         return des; 
     }
 	private String encode(String src){
-		String des = Uri.encode(src);
-		return des;
+		return Uri.encode(src);
 	}
 	private void noticeUploadList(int who,String result){
     	Intent intent = new Intent(ACTION_FINISH);

@@ -175,9 +175,9 @@ public class UploadFileService extends Service{
 	}
 	private int uploadFile(){
 		int flag = 0;
-		String temp1 = "VER=2.0&CMD=query_file&UID="+encode(userName)+"&PS="+encode(passWord)+"&FILE_NAME="+encode(fileName)+"&FILE_SIZE="+encode(fileSize)+"&FILE_INFO="+encode(fileInfo)+"\r\n";
-		String commandLength = Integer.toString(temp1.length());
-		byte [] post = temp1.getBytes();
+		String query = "VER=2.0&CMD=query_file&UID="+encode(userName)+"&PS="+encode(passWord)+"&FILE_NAME="+encode(fileName)+"&FILE_SIZE="+encode(fileSize)+"&FILE_INFO="+encode(fileInfo)+"\r\n";
+		String commandLength = Integer.toString(query.length());
+		byte [] post = query.getBytes();
 		String res = post(webUrl,post,commandLength);
 		if(res!=null){
 			int buf1 = res.indexOf("RES");
@@ -212,11 +212,11 @@ public class UploadFileService extends Service{
 	}
 	private boolean sendWeb(){
 		boolean flag = false;   
-		String PostToWeb = "VER=2.0&CMD=upload_web&MICAT_UID=&MICAT_PS=&P_ID=&UID=&PS=&TAG="+encode(tag)+"&TITLE="+encode(title)+
+		String postToWeb = "VER=2.0&CMD=upload_web&MICAT_UID=&MICAT_PS=&P_ID=&UID=&PS=&TAG="+encode(tag)+"&TITLE="+encode(title)+
 		                   "&DESC="+encode(title)+"&ITEM_ID=mobile&FILE_NUM=1&FILE_NAME="+encode(fileName)+"&FILE_INFO="+fileInfo+"\r\n";
-		byte [] Post = PostToWeb.getBytes();
-		String commandLength = Integer.toString(PostToWeb.length());
-		String res = post(webUrl,Post,commandLength);
+		byte [] post = postToWeb.getBytes();
+		String commandLength = Integer.toString(postToWeb.length());
+		String res = post(webUrl,post,commandLength);
 		if(res!=null){
 			int buf1 = res.indexOf("RES");
 			char des1 = res.charAt(buf1+4);

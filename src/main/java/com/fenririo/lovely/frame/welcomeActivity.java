@@ -113,8 +113,8 @@ public class welcomeActivity extends Activity {
 			MainActivity.list.clear();//launcher item pictures list
 			MainActivity.listName.clear();//launcher item name list
 			MainActivity.listHttp.clear();//launcher item http link
-			MyHttp myGet=new MyHttp(URL);// http link of launcher information file
-			String des = myGet.httpPost();
+			MyHttp myPost=new MyHttp(URL);// http link of launcher information file
+			String des = myPost.httpPost();
 			if(des!=null)
 			{
 				try{
@@ -123,12 +123,12 @@ public class welcomeActivity extends Activity {
 		    	    int num = jsonArray.length();
 		    	    for(int j = 0; j < num; j++){
 		    		     JSONObject jsonEvents = jsonArray.getJSONObject(j);
-		    		     String temp = jsonEvents.getString("img");
-		    		     String rr = jsonEvents.getString("url");
+		    		     String img = jsonEvents.getString("img");
+		    		     String url = jsonEvents.getString("url");
 		    		     String name = jsonEvents.getString("name");
-		    		     MainActivity.list.add(temp);
+		    		     MainActivity.list.add(img);
 		    		     MainActivity.listName.add(name);
-		    		     MainActivity.listHttp.add(rr);
+		    		     MainActivity.listHttp.add(url);
 		    	    }    
 		    	    Message msg=new Message();
                     msg.what=0;
